@@ -69,6 +69,8 @@ class PagamentoPixDialogFragment : br.com.futura.view.fragment.dialog.common.Ful
             .setOnClickListener { voltarAoPagamento() }
         view.findViewById<AppCompatButton>(R.id.dialog_pagamento_pix_retry_button)
             .setOnClickListener { tentarNovamente() }
+        view.findViewById<AppCompatButton>(R.id.dialog_pagamento_pix_copy_button)
+            .setOnClickListener { copiarCodigoPix() }
 
         pagamentoPixViewModel.estado.observe(viewLifecycleOwner) { estado ->
             aplicarEstado(estado!!)

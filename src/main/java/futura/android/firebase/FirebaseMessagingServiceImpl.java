@@ -90,6 +90,14 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
     }
 
     /**
+     * Guarda o token que o Firebase entrega; sem ele as mensagens são descartadas.
+     */
+    @Override
+    public void onNewToken(String token) {
+        FuncoesUteis.setStringSharedpreferences(PREFS_CURRENT_TOKEN, token);
+    }
+
+    /**
      * Dispara a notificação para os apps de acordo com o canal de notificação.
      *
      * @param message Mensagem recebida.

@@ -131,7 +131,7 @@ public class PedidoVendaConferenciaDB {
                 // Items receive the header id after the header is saved, so a new conferência's id
                 // is available.
                 item.setFk_pedido_conferenciaInteger(p.getId());
-                item.Save();
+                item.Save(replicacao);
             }
 
             baseDados.CommitTransaction();
