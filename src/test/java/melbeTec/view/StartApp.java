@@ -5,18 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -39,19 +44,30 @@ public class StartApp {
                 .putExtra("tipo_pagamento_id", Integer.getInteger("tipo", 1))
                 .putExtra("valor", Float.parseFloat(System.getProperty("valor", "10")));
         Class<? extends FragmentActivity> classe = Class.forName(intent.getComponent().getClassName()).asSubclass(FragmentActivity.class);
-        FragmentActivity activity = Robolectric.buildActivity(classe, intent).setup().get();
+        ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(classe, intent).create();
+        FragmentActivity activity = controller.get();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle estado) {
+                for (int id : new int[]{R.id.dialog_pagamento_pix_status, R.id.dialog_pagamento_pix_tempo}) {
+                    ((TextView) view.findViewById(id)).addTextChangedListener(new TextWatcher() {
+                        public void beforeTextChanged(CharSequence texto, int inicio, int antes, int depois) {
+                        }
 
-        String[] mostrados = {"", ""};
-        int[] ids = {R.id.dialog_pagamento_pix_status, R.id.dialog_pagamento_pix_tempo};
-        long fim = System.currentTimeMillis() + 1000L * Integer.getInteger("limite", 600);
-        while (!activity.isFinishing() && System.currentTimeMillis() < fim) {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                View view = fragment.getView();
-                for (int i = 0; view != null && i < ids.length; i++) {
-                    String texto = ((TextView) view.findViewById(ids[i])).getText().toString();
-                    if (!texto.equals(mostrados[i])) System.out.println(mostrados[i] = texto);
+                        public void onTextChanged(CharSequence texto, int inicio, int antes, int depois) {
+                            System.out.println(texto);
+                        }
+
+                        public void afterTextChanged(Editable texto) {
+                        }
+                    });
                 }
             }
+        }, false);
+        controller.start().resume().visible();
+
+        long fim = System.currentTimeMillis() + 1000L * Integer.getInteger("limite", 600);
+        while (!activity.isFinishing() && System.currentTimeMillis() < fim) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

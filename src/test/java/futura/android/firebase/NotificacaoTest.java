@@ -1,6 +1,7 @@
 package futura.android.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -50,15 +56,27 @@ public class NotificacaoTest {
     }
 
     @Test
-    public void mensagemComTokenMostraNotificacao() {
+    public void mensagemComTokenMostraNotificacao() throws Exception {
+        HttpServer imagens = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        imagens.createContext("/imagem.png", troca -> {
+            byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/default_notification_icon.png"));
+            troca.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            troca.sendResponseHeaders(200, png.length);
+            troca.getResponseBody().write(png);
+            troca.close();
+        });
+        imagens.start();
         service.onNewToken("token-1");
-        service.onMessageReceived(mensagem(Map.of("android_titulo", "Promoção", "android_conteudo", "Só hoje")));
+        service.onMessageReceived(mensagem(Map.of("android_titulo", "Promoção", "android_conteudo", "Só hoje",
+                "android_imagem", "http://127.0.0.1:" + imagens.getAddress().getPort() + "/imagem.png")));
+        imagens.stop(0);
 
         assertEquals(1, notificacoes().size());
         Notification notificacao = notificacoes().get(0);
         assertEquals("notificacoes", notificacao.getChannelId());
         assertEquals("Promoção", notificacao.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Só hoje", notificacao.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notificacao.extras.get(Notification.EXTRA_PICTURE));
     }
 
     @Test
