@@ -83,7 +83,7 @@ class PixPagamentoViewModel(private val interactor: PixPagamentoInteractor) : Vi
                     parar()
                     cobrancaAtual = consultada
                     _estado.value = PixPagamentoEstado.Pago(consultada)
-                } else if (_estado.value != PixPagamentoEstado.Aguardando(cobranca, null)) {
+                } else {
                     _estado.value = PixPagamentoEstado.Aguardando(cobranca, null)
                 }
             }) { erro -> _estado.value = PixPagamentoEstado.Aguardando(cobranca, erro.message) }
