@@ -158,7 +158,9 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
             // A null or empty URL returns null without touching the network.
             if (image != null && !image.equals("")) {
                 URL url = new URL(image);
-                return BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream stream = (InputStream) url.getContent()) {
+                    return BitmapFactory.decodeStream(stream);
+                }
             }
         } catch (Exception ex) {
             Log.e(TAG, "downloadBitmap", ex);

@@ -73,6 +73,9 @@ public class PedidoDB {
 
             } finally {
                 p.setState(BaseCadastro.BaseCadastroState.BROWSING);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } finally {
             p.SetListItens();

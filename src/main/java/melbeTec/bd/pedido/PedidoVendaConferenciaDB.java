@@ -46,6 +46,9 @@ public class PedidoVendaConferenciaDB {
 
         } finally {
             p.setState(BaseCadastro.BaseCadastroState.BROWSING);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // This must run after setPedidoInteger because it reads that value.
         popularEntregaPedido(p);
@@ -65,6 +68,9 @@ public class PedidoVendaConferenciaDB {
             }
         } finally {
             p.setState(BaseCadastro.BaseCadastroState.BROWSING);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import futura.android.basedados.br.BaseDados;
 import melbeTec.model.pedido.Pedido;
@@ -62,6 +63,14 @@ public class PedidoDBTest {
         assertEquals(3, relido.getPedidoItens().get(1).getSequencia());
         assertEquals(1, valor("select controle_itens from pedido where _id = ?", id));
         assertEquals(1, valor("select count(*) from pedido_item where fk_pedido = ?", id));
+    }
+
+    @Test
+    public void getPedidoFechaOsCursores() throws Exception {
+        int id = salvarPedido(1).getId();
+        int abertos = ShadowCloseGuard.getErrors().size();
+        pedidoDB.getPedido(id, new Pedido());
+        assertEquals(abertos, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
