@@ -78,9 +78,6 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
 
         sendNotification(message);
 
-        // The map is read again only for logging; the notification has already been posted with
-        // these same values.
-        data = message.getData();
         String titulo = data.get(ANDROID_TITULO);
         String conteudo = data.get(ANDROID_CONTEUDO);
 
@@ -115,7 +112,7 @@ public abstract class FirebaseMessagingServiceImpl extends FirebaseMessagingServ
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setContentTitle(data.get(ANDROID_TITULO))
                 .setContentText(data.get(ANDROID_CONTEUDO))
-                .setContentIntent(getContentIntent(message.getData()))
+                .setContentIntent(getContentIntent(data))
                 .setColor(getResources().getColor(R.color.default_notification_color))
                 .setSmallIcon(R.drawable.default_notification_icon)
                 .setSound(defaultSoundUri)
