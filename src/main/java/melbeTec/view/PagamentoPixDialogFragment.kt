@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import br.com.futura.genericmodel.R
 import br.com.futura.interactor.PixPagamentoInteractor
+import br.com.futura.view.fragment.dialog.common.FullscreenDialogFragment
 import br.com.futura.viewmodel.PixPagamentoEstado
 import br.com.futura.viewmodel.PixPagamentoViewModel
 import com.embarcadero.javaandroid.TJSONObject
@@ -29,7 +31,7 @@ import com.google.zxing.WriterException
 import futura.android.application.br.MobileApp
 import melbeTec.model.pix.PixCobranca
 
-class PagamentoPixDialogFragment : br.com.futura.view.fragment.dialog.common.FullscreenDialogFragment() {
+class PagamentoPixDialogFragment : FullscreenDialogFragment() {
 
     private val pagamentoPixViewModel by viewModels<PixPagamentoViewModel> {
         object : ViewModelProvider.Factory {
@@ -51,7 +53,7 @@ class PagamentoPixDialogFragment : br.com.futura.view.fragment.dialog.common.Ful
     ): View {
         // Wraps the inflater in the app theme from MobileApp, so the layout resolves its
         // attributes against that theme.
-        val theme = android.view.ContextThemeWrapper(
+        val theme = ContextThemeWrapper(
             inflater.context,
             MobileApp.getInstance().themes
         )
